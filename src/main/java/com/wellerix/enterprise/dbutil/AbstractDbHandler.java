@@ -14,10 +14,45 @@ import com.google.common.base.Preconditions;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.hibernate.exception.SQLGrammarException;
 
 public abstract class AbstractDbHandler implements DatabaseHandler {
+  private static final Pattern OBJ_NAME_PATTERN = Pattern.compile(DbProvisioner.OBJ_NAME_REGEX);
+
+  /**
+   * Refuses a table name outside the allow-list before it is spliced into SQL.
+   */
+  protected static void checkTableName(String name) {
+    checkName("table", name);
+  }
+
+  /**
+   * Refuses a column name outside the allow-list before it is spliced into SQL.
+   */
+  protected static void checkColumnName(String name) {
+    checkName("column", name);
+  }
+
+  /**
+   * Refuses a database name outside the allow-list before it is spliced into SQL.
+   */
+  protected static void checkDatabaseName(String name) {
+    checkName("database", name);
+  }
+
+  /**
+   * Refuses a user name outside the allow-list before it is spliced into SQL.
+   */
+  protected static void checkUserName(String name) {
+    checkName("user", name);
+  }
+
+  private static void checkName(String kind, String name) {
+    Preconditions.checkArgument(name != null && OBJ_NAME_PATTERN.matcher(name).matches(),
+        "Invalid %s name: %s", kind, name);
+  }
 
   /**
    * {@inheritDoc}

@@ -157,4 +157,9 @@ public interface DatabaseHandler {
    * 
    */
   public String getSizeQuery();
+
+  /**
+   * A SQL query that lists each table of the database with its row count.
+   */
+  String getCMTablesInfo();
 }

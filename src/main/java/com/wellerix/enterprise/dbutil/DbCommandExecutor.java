@@ -212,7 +212,7 @@ public class DbCommandExecutor {
     }
     // The host is not stored on its own; DbConnectionContext.getHost later recovers it by cutting
     // this URL at its slashes.
-    return new DbConnectionContext(dbType, jdbcUrl, dbName, user, password);
+    return new DbConnectionContext(dbType, jdbcUrl, dbName, user, password, null, null);
   }
 
   /**

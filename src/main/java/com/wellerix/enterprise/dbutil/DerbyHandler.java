@@ -65,6 +65,11 @@ public class DerbyHandler extends AbstractDbHandler {
   }
 
   @Override
+  public String getCMTablesInfo() {
+    throw new UnsupportedOperationException("Derby is not supported");
+  }
+
+  @Override
   DbType getDbType() {
     return DbType.DERBY;
   }

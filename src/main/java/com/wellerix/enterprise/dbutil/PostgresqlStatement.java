@@ -10,6 +10,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
+import java.util.Collection;
 import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
@@ -24,7 +25,7 @@ public class PostgresqlStatement extends DbSqlStatement {
    * Create SQLs supported by PostgreSQL.
    */
   @Override
-  public Iterable<String> getCreateCommands() {
+  public Collection<String> getCreateCommands() {
     return getCreateCommands(DbType.POSTGRESQL);
   }
 
@@ -39,7 +40,7 @@ public class PostgresqlStatement extends DbSqlStatement {
    * @return List of the drop commands.
    */
   @Override
-  public Iterable<DbStatement> getDropCommands() {
+  public Collection<DbStatement> getDropCommands() {
     //Disable triggers, then drop all tables and sequences
     List<String> commands = Lists.newLinkedList();
 
@@ -55,7 +56,7 @@ public class PostgresqlStatement extends DbSqlStatement {
       commands.add("DROP TABLE IF EXISTS " + table + " CASCADE");
     }
 
-    for (String sequence : getSequeces()) {
+    for (String sequence : getSequences()) {
       commands.add("DROP SEQUENCE " + sequence);
     }
 
@@ -67,7 +68,7 @@ public class PostgresqlStatement extends DbSqlStatement {
    * @return List of the truncate commands.
    */
   @Override
-  public Iterable<DbStatement> getTruncateCommands() {
+  public Collection<DbStatement> getTruncateCommands() {
     List<String> commands = Lists.newLinkedList();
     Iterable<String> tables = getTablesToTruncate();
     if (!Iterables.isEmpty(tables)) {
