@@ -17,7 +17,7 @@ import java.util.Collection;
 
 import javax.persistence.EntityManagerFactory;
 
-import org.hibernate.ejb.HibernateEntityManagerFactory;
+import org.hibernate.jpa.HibernateEntityManagerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
