@@ -1,10 +1,19 @@
 package com.wellerix.enterprise.dbutil;
 
+import com.wellerix.enterprise.ORMProperties;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.UUID;
+
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
 
 /**
  * Test settings for this machine's PostgreSQL and MariaDB (system properties test.pg.* and
@@ -45,6 +54,27 @@ class TestDatabases {
     }
   }
 
+  /**
+   * Builds a factory for the test unit the way the library sets one up: ORMProperties read with a
+   * prefix, its passthrough properties, then the handler's Hibernate settings.
+   */
+  static EntityManagerFactory factory(DbType type, String name, String user, String password,
+      boolean trace) throws IOException {
+    String text = String.join("\n", "p.db.type=" + type.getDbPropertiesValue(),
+        "p.db.host=" + host(type), "p.db.name=" + name, "p.db.user=" + user,
+        "p.db.password=" + password, "p.db.trace=" + trace,
+        "p.orm.hibernate.hbm2ddl.auto=create");
+    ORMProperties props = new ORMProperties("p",
+        new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+    Map<String, String> configs = props.getPassthroughProperties();
+    props.getType().getDbHandler().setupHibernateConfig(configs, props);
+    return Persistence.createEntityManagerFactory("test", configs);
+  }
+
+  static EntityManagerFactory hsqlFactory() throws IOException {
+    return factory(DbType.HSQL, "", "SA", "", false);
+  }
+
   /** A database with its own user, dropped again by close. */
   static class Db implements AutoCloseable {
     static final String PASSWORD = "pw'1";
@@ -73,6 +103,10 @@ class TestDatabases {
 
     String jdbcUrl() {
       return type.getDbHandler().getJdbcUrl(host(type), name);
+    }
+
+    EntityManagerFactory factory(boolean trace) throws IOException {
+      return TestDatabases.factory(type, name, user, password, trace);
     }
 
     Connection connect() throws SQLException {
