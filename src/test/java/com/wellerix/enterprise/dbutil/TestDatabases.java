@@ -43,11 +43,15 @@ class TestDatabases {
     return "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
   }
 
-  static void adminExecute(DbType type, String... sqls) throws SQLException {
+  static Connection adminConnection(DbType type) throws SQLException {
     DatabaseHandler handler = type.getDbHandler();
-    try (Connection con = DriverManager.getConnection(
+    return DriverManager.getConnection(
         handler.getJdbcUrl(host(type), handler.getAdminDatabaseName(null)), admin(type),
-        adminPassword(type)); Statement stmt = con.createStatement()) {
+        adminPassword(type));
+  }
+
+  static void adminExecute(DbType type, String... sqls) throws SQLException {
+    try (Connection con = adminConnection(type); Statement stmt = con.createStatement()) {
       for (String sql : sqls) {
         stmt.execute(sql);
       }
