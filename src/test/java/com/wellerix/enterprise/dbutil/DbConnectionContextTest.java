@@ -23,4 +23,16 @@ public class DbConnectionContextTest {
     assertEquals("scm", read.getUser());
     assertEquals("s3cret", read.getPassword());
   }
+
+  @Test
+  public void plainPasswordAndDefaultPortRoundTrip() throws Exception {
+    DbConnectionContext plain = new DbConnectionContext(DbType.MYSQL, "jdbc:mysql://db2/cm",
+        "scm", "pw", null, null);
+    DbConnectionContext read = new DbConnectionContext(plain.toPropertiesJdbc());
+    assertEquals("jdbc:mysql://db2/cm", read.getJdbcUrl());
+    assertEquals("pw", read.getPassword());
+
+    assertEquals("5432", new DbConnectionContext(DbType.POSTGRESQL, "db1", null, "cm", "scm",
+        "pw", null, null).toProperties().getProperty("port"));
+  }
 }
