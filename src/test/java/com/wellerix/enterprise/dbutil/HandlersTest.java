@@ -35,11 +35,17 @@ public class HandlersTest {
         work.run(type.getDbHandler(), con);
       }
     }
-    try (Connection con = DriverManager.getConnection(
-        DbType.HSQL.getDbHandler().getJdbcUrl(null, null), "SA", "")) {
-      execute(con, "DROP SCHEMA PUBLIC CASCADE");
+    try (Connection con = emptyHsqlConnection()) {
       work.run(DbType.HSQL.getDbHandler(), con);
     }
+  }
+
+  /** Connects to the in-memory HSQL database and empties it of other tests' tables. */
+  private static Connection emptyHsqlConnection() throws Exception {
+    Connection con = DriverManager.getConnection(
+        DbType.HSQL.getDbHandler().getJdbcUrl(null, null), "SA", "");
+    execute(con, "DROP SCHEMA PUBLIC CASCADE");
+    return con;
   }
 
   private static void execute(Connection con, String sql, Object... params) throws Exception {
@@ -145,8 +151,7 @@ public class HandlersTest {
       }
     }
     DatabaseHandler hsql = DbType.HSQL.getDbHandler();
-    try (Connection con = DriverManager.getConnection(hsql.getJdbcUrl(null, null), "SA", "")) {
-      execute(con, "DROP SCHEMA PUBLIC CASCADE");
+    try (Connection con = emptyHsqlConnection()) {
       execute(con, "create table AUDITS (AUDIT_TYPE varchar(20), AUDIT_ID int)");
       execute(con, "insert into AUDITS values ('ALPHA', 1)");
       assertEquals(ImmutableList.of("ALPHA"), firstColumn(con, hsql.getCMTablesInfo()));
