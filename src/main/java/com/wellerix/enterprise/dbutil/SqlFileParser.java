@@ -1,8 +1,8 @@
 /*
  * Reads a SQL file line by line and splits it into tagged scripts for the runners. Plain SQL lines
- * gather in a buffer that becomes one SCRIPT entry whenever a Java class line appears and at end
- * of file. SQL before and after a Java step therefore runs as separate scripts in file order. Java
- * class lines and link lines become JAVA and LINK entries of their own.
+ * gather in a buffer that becomes one SCRIPT entry whenever a Java class line or link line appears
+ * and at end of file. SQL before and after such a step therefore runs as separate scripts in file
+ * order. Java class lines and link lines become JAVA and LINK entries of their own.
  */
 package com.wellerix.enterprise.dbutil;
 
@@ -80,8 +80,7 @@ public class SqlFileParser {
           // The buffer is flushed first, so SQL above the Java line runs before it.
           ret.add(new TaggedScript(SqlScriptRunnerFactory.RunnerType.JAVA, nextLine));
         } else if (nextLine.startsWith("@link")) {
-          // Link lines do not flush the buffer, so a link found between SQL lines lands ahead of
-          // the whole buffered script.
+          addScript(ret, sql);
           ret.add(new TaggedScript(SqlScriptRunnerFactory.RunnerType.LINK, nextLine));
         } else if (trimmedLine.contains("SET") &&
             trimmedLine.contains("standard_conforming_strings")) {

@@ -96,11 +96,11 @@ public class ScriptsTest {
     for (DbType type : TestDatabases.SERVER_TYPES) {
       try (TestDatabases.Db db = new TestDatabases.Db(type)) {
         write("linked.ddl", "create table LINKED (ID int);",
-            "insert into ITEMS values (3, 'link');");
+            "insert into ITEMS values (3, 'link');", "insert into TAGS values (3);");
         String link = "@link linked.ddl " + TableNotExistsCondition.class.getName() + " LINKED";
         String first = write("first.ddl", "-- items", "create table ITEMS (ID int, NAME "
             + "varchar(20));", "insert into ITEMS values (1, 'sql');",
-            ItemUpgrade.class.getName(), link);
+            ItemUpgrade.class.getName(), "create table TAGS (ID int);", link);
         String second = write("second.ddl", link);
         String empty = write("empty.ddl", "-- nothing to run");
         SqlScriptRunnerFactory.getSqlScriptRunner(db.context(),
