@@ -179,7 +179,12 @@ public class DbCommandExecutor {
       String propPrefix) throws IOException {
     Reader propertyReader =
         new InputStreamReader(new FileInputStream(dbConfig), "UTF-8");
-    Properties properties = getProperties(propertyReader);
+    Properties properties;
+    try {
+      properties = getProperties(propertyReader);
+    } finally {
+      propertyReader.close();
+    }
 
     String dbTypeStr = properties.getProperty(propPrefix + DB_TYPE);
     DbType dbType;

@@ -103,8 +103,12 @@ public abstract class DbSqlStatement {
           ResultSet results = dbMetadata.getTables(null, getSchema(), null, new String[] {objType});
           // Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
           final int TABLE_NAME_COLUMN_INDEX = 3;
-          while (results.next()) {
-            dbObjects.add(results.getString(TABLE_NAME_COLUMN_INDEX));
+          try {
+            while (results.next()) {
+              dbObjects.add(results.getString(TABLE_NAME_COLUMN_INDEX));
+            }
+          } finally {
+            results.close();
           }
         }
 
