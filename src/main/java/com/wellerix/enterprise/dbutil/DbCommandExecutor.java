@@ -291,10 +291,10 @@ public class DbCommandExecutor {
   public void testIfUserCanCreateSequence(Connection con) {
     // The name is TMP_ plus the first 25 of the 32 hex digits of a random UUID with its dashes
     // removed, 29 characters in all, so repeated runs use distinct names.
-    String tableName = String.format("TMP_%s", UUID.randomUUID().toString()
+    String sequenceName = String.format("TMP_%s", UUID.randomUUID().toString()
         .replace("-", "").substring(0, 25));
-    CreateSequenceSql createSql = new CreateSequenceSql(tableName);
-    DropSequenceSql dropSql = new DropSequenceSql(tableName);
+    CreateSequenceSql createSql = new CreateSequenceSql(sequenceName);
+    DropSequenceSql dropSql = new DropSequenceSql(sequenceName);
     try {
       runDdlStatementPair(con, createSql, dropSql);
     } catch (SQLException e) {
