@@ -34,8 +34,8 @@ public class ORMProperties {
   private final boolean isPersist;
 
   public ORMProperties(String prefix, InputStream stream) throws IOException {
-    this.ormPrefix = prefix + "." + "orm.";
-    String configPrefix = prefix + "." + "db" + ".";
+    this.ormPrefix = prefix + ".orm.";
+    String configPrefix = prefix + ".db.";
     this.properties = new Properties();
     properties.load(stream);
 

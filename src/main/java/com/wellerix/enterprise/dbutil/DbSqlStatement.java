@@ -177,27 +177,24 @@ public abstract class DbSqlStatement {
   @VisibleForTesting
   static Collection<File> filterFiles(Collection<File> files, final int existingSchemaVersion) {
     // This is a lazy view; getFileIndex runs on each iteration and can throw then, not here.
-    final Collection<File> filteredFiles = Collections2.filter(files, new Predicate<File>() {
+    return Collections2.filter(files, new Predicate<File>() {
         @Override
         public boolean apply(File file) {
           return getFileIndex(file).intValue() > existingSchemaVersion;
         }
     });
-    return filteredFiles;
   }
 
   public static Integer getFileIndex(File file) {
     // The version is the text before the first underscore and must be 5 or 6 characters; a
     // non-numeric prefix throws NumberFormatException.
     String fileIdx = file.getName().split("_")[0];
-    Integer idx = null;
     int len = fileIdx.length();
     Preconditions.checkArgument(len==5 || len==6,
         "Invalid file name: " + file.getName() +
         ". DDL files should have their first 5(up to 5.9 version)/6(starting from 5.10 version) " +
         "characters (no more no less) as numeric digits.");
-    idx = Integer.valueOf(fileIdx);
-    return idx;
+    return Integer.valueOf(fileIdx);
   }
 
   public abstract Collection<String> getCreateCommands();

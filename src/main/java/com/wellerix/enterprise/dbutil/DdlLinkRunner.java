@@ -42,7 +42,7 @@ public class DdlLinkRunner implements SqlScriptRunner {
     } catch (Exception e) {
       LOG.error("Error when instantiating class " + ddlLinkLineParts.get(2), e);
       throw new RuntimeException(e);
-    };  
+    }
 
     ddlLinkLineParts.subList(0, 3).clear();
     args = ddlLinkLineParts;

@@ -54,8 +54,7 @@ public class SqlScriptRunnerFactory {
       DbConnectionContext dbContext, Iterable<String> files) {
     // Every file is parsed here, at construction; nothing touches the database until run is
     // called.
-    SqlScriptRunner scriptRunner = new SqlScriptRunnerComposite(dbContext, files);
-    return scriptRunner;
+    return new SqlScriptRunnerComposite(dbContext, files);
   }
 
   /**
@@ -161,14 +160,14 @@ public class SqlScriptRunnerFactory {
      */
     public SqlScriptRunnerComposite(DbConnectionContext dbContext,
         Iterable<String> files) {
-      List<SqlScriptRunner> sqlScriptRunner = Lists.newLinkedList();
+      List<SqlScriptRunner> runners = Lists.newLinkedList();
       for (String file : files) {
-        sqlScriptRunner.add(getSqlScriptRunner(dbContext, file));
+        runners.add(getSqlScriptRunner(dbContext, file));
       }
 
       // Copied into an immutable list, so the set and order of runners cannot change after
       // construction.
-      this.sqlScriptRunners = ImmutableList.copyOf(sqlScriptRunner);
+      this.sqlScriptRunners = ImmutableList.copyOf(runners);
     }
 
     /**
